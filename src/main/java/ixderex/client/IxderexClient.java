@@ -107,16 +107,19 @@ public class IxderexClient implements AutoCloseable {
         tokenRefresher = new Thread(() -> {
             while (!Thread.interrupted()) {
                 try {
-                    TimeUnit.SECONDS.sleep(authResponse.getExpiresIn() - (LocalDateTime.now().getSecond()-authTokenRefreshedAt.getSecond()) - requestTimeout);
+                    TimeUnit.SECONDS.sleep(authResponse.getExpiresIn() - Duration.between(authTokenRefreshedAt, LocalDateTime.now()).getSeconds() - requestTimeout);
                     try {
                         authResponse = refreshAccessToken(authResponse.getRefreshToken()).get(requestTimeout, TimeUnit.SECONDS);
                     } catch (ExecutionException | InterruptedException | TimeoutException e) {
                         throw new RuntimeException("Error refreshing access_token.", e);
                     }
                 }
-                catch (InterruptedException ignored) {}
+                catch (InterruptedException interrupted) {
+                    break;
+                }
             }
         });
+        tokenRefresher.start();
     }
 
 
@@ -413,8 +416,8 @@ public class IxderexClient implements AutoCloseable {
 
             // An empty binary message marks the end of the audio stream. The server is then
             // expected to close the socket, which resolves wsCloseFuture in onClose.
-            webSocket.sendBinary(ByteBuffer.wrap(new byte[0]), true);
             wsCloseFuture = new CompletableFuture<>();
+            webSocket.sendBinary(ByteBuffer.wrap(new byte[0]), true);
             return wsCloseFuture;
         }
 

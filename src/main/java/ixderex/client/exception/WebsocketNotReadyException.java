@@ -8,4 +8,8 @@ public class WebsocketNotReadyException extends RuntimeException {
     private static final long serialVersionUID = -8322022899558448853L;
 
     private static final String message = "Websocket connection is closed or in error state.";
+
+    public WebsocketNotReadyException() {
+        super(message);
+    }
 }
