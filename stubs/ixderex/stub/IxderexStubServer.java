@@ -210,10 +210,10 @@ public class IxderexStubServer implements AutoCloseable {
             return;
         }
         ctx.attribute("received", received + ctx.length());
+        double decoded = (received + ctx.length()) / BYTES_PER_SECOND;
         long transcriptId = ids.incrementAndGet();
-        String content = String.format("%d bytes of audio, %.3f s to %.3f s",
-                ctx.length(), received / BYTES_PER_SECOND, (received + ctx.length()) / BYTES_PER_SECOND);
-        ctx.send(Map.of("messageType", "TRANSCRIPT", "decoded", (received + ctx.length()) / BYTES_PER_SECOND, "isFinal", true,
+        String content = String.format("%d bytes of audio, %.3f s to %.3f s", ctx.length(), received / BYTES_PER_SECOND, decoded);
+        ctx.send(Map.of("messageType", "TRANSCRIPT", "decoded", decoded, "isFinal", true,
                 "transcript", Map.of("id", transcriptId, "content", content)));
         JsonNode translation = configuration.path("nlp").path("translation");
         if (translation.path("enabled").path("value").asBoolean()) {
