@@ -389,7 +389,7 @@ public class IxderexClient implements AutoCloseable {
 
 
         /**
-         * Sends recorded or streamed audio to the Transcription service but does not wait for completion.
+         * Sends recorded or streamed audio to the Transcription service but does not wait for the transcription.
          * Transcription result will be sent back asynchronously through websocket and will be read by
          * the messageListener (configured by the user, see {@link IxderexClient#openTranscriptionSession(Long, Consumer, Consumer)}).
          */
@@ -398,9 +398,9 @@ public class IxderexClient implements AutoCloseable {
                 throw new WebsocketNotReadyException();
             }
 
-            // Each chunk is sent as a complete binary message (last = true). The returned send
-            // future is not awaited.
-            webSocket.sendBinary(audioChunk, true);
+            // Each chunk is sent as a complete binary message (last = true). The send is awaited,
+            // because the websocket refuses a new binary message while one is still being sent.
+            webSocket.sendBinary(audioChunk, true).join();
         }
 
         /**
