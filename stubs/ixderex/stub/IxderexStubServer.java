@@ -72,6 +72,7 @@ public class IxderexStubServer implements AutoCloseable {
     private final Map<String, Instant> accessTokens = new ConcurrentHashMap<>();
     private final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
     private final AtomicInteger refreshGrants = new AtomicInteger();
+    private final AtomicInteger refusedRefreshGrants = new AtomicInteger();
 
     private volatile ObjectNode configuration;
 
@@ -117,6 +118,11 @@ public class IxderexStubServer implements AutoCloseable {
         return refreshGrants.get();
     }
 
+    /** Answers the next refresh-token grants with 503, as a sign-in server that is briefly down. */
+    public void refuseRefreshGrants(int count) {
+        refusedRefreshGrants.set(count);
+    }
+
     @Override
     public void close() {
         app.stop();
@@ -129,6 +135,10 @@ public class IxderexStubServer implements AutoCloseable {
             granted = username.equals(ctx.formParam("username")) && password.equals(ctx.formParam("password"));
         } else if ("refresh_token".equals(grantType)) {
             refreshGrants.incrementAndGet();
+            if (refusedRefreshGrants.getAndUpdate(count -> Math.max(0, count - 1)) > 0) {
+                ctx.status(503).json(Map.of("error", "temporarily_unavailable", "error_description", "Sign-in service is down"));
+                return;
+            }
             granted = refreshTokens.remove(String.valueOf(ctx.formParam("refresh_token")));
         } else {
             ctx.status(401).json(Map.of("error", "unsupported_grant_type", "error_description", "Unsupported grant type: " + grantType));

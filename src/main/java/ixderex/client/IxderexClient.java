@@ -110,8 +110,10 @@ public class IxderexClient implements AutoCloseable {
                     TimeUnit.SECONDS.sleep(authResponse.getExpiresIn() - Duration.between(authTokenRefreshedAt, LocalDateTime.now()).getSeconds() - requestTimeout);
                     try {
                         authResponse = refreshAccessToken(authResponse.getRefreshToken()).get(requestTimeout, TimeUnit.SECONDS);
-                    } catch (ExecutionException | InterruptedException | TimeoutException e) {
-                        throw new RuntimeException("Error refreshing access_token.", e);
+                    } catch (ExecutionException | TimeoutException e) {
+                        // A failed refresh keeps the refresher running: it tries again after
+                        // requestTimeout seconds with the same refresh token.
+                        TimeUnit.SECONDS.sleep(requestTimeout);
                     }
                 }
                 catch (InterruptedException interrupted) {
@@ -352,6 +354,12 @@ public class IxderexClient implements AutoCloseable {
         return CompletableFuture
                 .allOf(futureWebsocket, futureInfoMessageReceived)
                 .orTimeout(requestTimeout, TimeUnit.SECONDS)
+                .whenComplete((unused, error) -> {
+                    // A session that is not handed out closes its websocket, open or opened later.
+                    if (error != null) {
+                        futureWebsocket.thenAccept(WebSocket::abort);
+                    }
+                })
                 .thenApply(unused -> transcriptionSession);
     }
 

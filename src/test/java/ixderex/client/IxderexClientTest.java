@@ -75,6 +75,8 @@ class IxderexClientTest {
     @Test
     void staysSignedInPastTheFirstTokenAndStopsRefreshingWhenClosed() throws Exception {
         try (IxderexStubServer shortTokens = new IxderexStubServer(0, USERNAME, PASSWORD, 3)) {
+            // The first refresh fails, and the refresher has to try again for the status request to pass.
+            shortTokens.refuseRefreshGrants(1);
             IxderexClient refreshing = newClient(shortTokens, 1, PASSWORD);
             Thread.sleep(4500);
             assertEquals(2, refreshing.getSttStatus().get().getFrameworks().get(0).getLanguages().size());
